@@ -1,0 +1,20 @@
+package com.zalnelin.MA
+
+import android.view.View
+import android.widget.SeekBar
+import kotlin.jvm.internal.Ref
+
+class MainActivityLambda263(
+    private val hex: String,
+    private val hsv: FloatArray,
+    private val hueStrip: MainActivity.HueStripView,
+    private val satBar: SeekBar,
+    private val valBar: SeekBar,
+    private val colorRef: Ref.ObjectRef<String>
+) : View.OnClickListener {
+    /**
+     * hsv is the caller's array and colorRef a shared holder, so lambda263's writes to either
+     * reach the caller.
+     */
+    override fun onClick(view: View): Unit = MainActivity.lambda263(hex, hsv, hueStrip, satBar, valBar, colorRef, view)
+}
