@@ -17,11 +17,11 @@ class ApiClient {
     fun prepare() { cancelled = false }
     fun cancel() { cancelled = true; active?.cancel() }
     private fun endpoint(base: String, route: String): String {
-        val url = base.trim().trimEnd(*charArrayOf()).removeSuffix("/chat/completions").toHttpUrl()
+        val url = base.trim().trimEnd('/').removeSuffix("/chat/completions").toHttpUrl()
         // Plain http is only accepted for local hosts
         require(url.scheme == "https" || url.host in listOf("localhost", "", "10.0.2.2")) { "" }
         require(url.username.isEmpty() && url.password.isEmpty() && url.query == null) { "端点不得包含账号密码或查询参数" }
-        return "${url.toString().trimEnd(*charArrayOf())}$route"
+        return "${url.toString().trimEnd('/')}$route"
     }
 
     fun models(base: String, key: String): List<String> {
@@ -30,7 +30,7 @@ class ApiClient {
         client.newCall(builder.build()).execute().use { response ->
             require(response.isSuccessful){response.code.toString()}
             val data = JSONObject(response.body?.string() ?: "{}").optJSONArray("data")
-            return data?.objects()?.map{it.optString("")}?.sorted() ?: emptyList()
+            return data?.objects()?.map{it.optString("id")}?.sorted() ?: emptyList()
         }
     }
     data class Result(val usage: JSONObject?, val finished: Boolean, val finishReason: String?)

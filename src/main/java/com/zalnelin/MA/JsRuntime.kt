@@ -46,7 +46,7 @@ class JsRuntime(context: Context, private val space: File? = null) {
             blockNetworkLoads = true
             domStorageEnabled = false
             javaScriptCanOpenWindowsAutomatically = false
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         view.addJavascriptInterface(Bridge(), "Native")

@@ -241,7 +241,6 @@ class PromptBuilder {
             prompt?.let { macro.seed(promptContent(it)) }
         }
 
-        data class Candidate(val book: Int, val index: Int, val value: JSONObject)
         fun JSONObject.extensions(): JSONObject = optJSONObject("extensions") ?: JSONObject()
         // A key present on the entry wins over extensions, even if its value has an unrecognized
         // type, in which case the fallback is used. Numbers count as true when non-zero, and the
@@ -311,10 +310,10 @@ class PromptBuilder {
         // Books are deduplicated by serialized JSON, and candidate.book indexes into this
         // deduplicated list.
         val uniqueBooks = books.distinctBy { it.toString() }
-        val candidates = mutableListOf<Candidate>()
+        val candidates = mutableListOf<PromptBuilderCandidate>()
         uniqueBooks.forEachIndexed { bookIndex, book ->
             Formats.entries(book).forEachIndexed { entryIndex, entry ->
-                candidates += Candidate(bookIndex, entryIndex, entry)
+                candidates += PromptBuilderCandidate(bookIndex, entryIndex, entry)
             }
         }
         // Entries are scanned in descending insertion_order (falling back to order, then 0). The
@@ -351,7 +350,7 @@ class PromptBuilder {
                 // System messages are removed before the last N are taken, so they do not use up
                 // scan depth.
                 val scannedMessages = chat.filterNot { it.isSystemMessage() }.takeLast(depth)
-                val scanSource = scannedMessages.joinToString("\n", transform = ::searchableMessageText) + recursiveText
+                val scanSource = scannedMessages.joinToString("\n", transform = PromptBuilderSourceFunction(this)) + recursiveText
                 val caseSensitive = e.flag("caseSensitive", e.optBoolean("case_sensitive", false))
                 val useRegex = e.flag("useRegex", e.optBoolean("use_regex", entryExt.optBoolean("use_regex", false)))
                 val primary = e.stringList("key", "keys", "keywords", "keyword", "primary_keys", "primaryKeys")

@@ -136,7 +136,7 @@ class Storage(private val context: Context) {
     fun json(file: File) = AtomicFiles.read(file, ::JSONObject).also {
         if (it.recovered) recoveryNotice = "${file.name} 已从备份恢复；损坏原件已保留"
     }.value
-    fun readChat(file: File) = AtomicFiles.read(file, Formats::chat).also {
+    internal fun readChat(file: File) = AtomicFiles.read(file, Formats::chat).also {
         if (it.recovered) recoveryNotice = "${file.name} 已从备份恢复；损坏原件已保留"
     }.value
     fun id(): String = UUID.randomUUID().toString()
