@@ -115,7 +115,7 @@ private fun MainActivity.importChat(uri: android.net.Uri) {
 
 internal fun MainActivity.messageView(adapter: MainActivity.ChatAdapter, position: Int): View {
     val message = adapter.items[position]
-    val extra = message.optJSONObject("extra") ?: JSONObject().also { message.put("extra", it) }
+    val extra = message.optJSONObject("extra") ?: JSONObject()
     val pad = dp(prefs.optInt("padding", 14))
     val box = column().apply {
         background = panel(prefs.optInt("radius", 18), if (message.optBoolean("is_user")) blend(surface, accent) else blend(surface, ink))
@@ -130,7 +130,7 @@ internal fun MainActivity.messageView(adapter: MainActivity.ChatAdapter, positio
         val input = input(t("编辑消息", "Edit message"), message.optString("mes"), 4)
         box.addView(input)
         box.addView(row().apply {
-            addView(button(t("保存编辑", "Save"), R.drawable.ic_save, ChatAdapterLambda2(this@messageView, message, input, extra, position, adapter)))
+            addView(button(t("保存编辑", "Save"), R.drawable.ic_save, ChatAdapterLambda2(this@messageView, message, input, message.optJSONObject("extra") ?: extra.also { message.put("extra", it) }, position, adapter)))
             addView(button(t("取消编辑", "Cancel")) { adapter.editing = -1; adapter.notifyDataSetChanged() })
         })
     } else {
