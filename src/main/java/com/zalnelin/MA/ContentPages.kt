@@ -75,6 +75,7 @@ fun MainActivity.presetOrder(preset: JSONObject): JSONObject {
 
 private fun MainActivity.presetEditor(file: File) {
     val preset = storage.json(file)
+    (preset.opt("prompts") as? JSONObject)?.let { map -> preset.put("prompts", JSONArray(map.keys().asSequence().mapNotNull { key -> map.optJSONObject(key)?.apply { if (optString("identifier").isBlank()) put("identifier", key) } }.toList())) }
     val order = presetOrder(preset)
     val items = order.optJSONArray("order")?.objects().orEmpty().toMutableList()
     val prompts = preset.optJSONArray("prompts")?.objects().orEmpty()
