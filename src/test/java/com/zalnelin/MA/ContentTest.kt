@@ -30,6 +30,11 @@ class ContentTest {
     private fun uri(name: String, text: String) = Uri.fromFile(File(tmp.root, name).apply { writeText(text) })
     private fun MainActivity.import(button: String, name: String, text: String) { screen().click(button); answer(uri(name, text)) }
     private fun View.edits() = all().filterIsInstance<EditText>()
+    private fun MainActivity.add(name: String, text: String) {
+        screen().click("＋ Add entry")
+        dialog().screen().edits().let { it[0].setText(name); it[1].setText(text) }
+        dialog().ok()
+    }
     private fun MainActivity.json(folder: String, name: String) = storage.json(File(storage.folder(folder), name))
 
     /** Sends [text] in the Alyse chat, held up by [js] JS calls that time out; returns the request body. */
@@ -81,9 +86,7 @@ class ContentTest {
         a.screen().click("Alpha")
         dialog().screen().edits()[1].setText("ALPHA2")
         dialog().screen().click("Save")
-        a.screen().click("＋ Add entry")
-        dialog().screen().edits().let { it[0].setText("Gamma"); it[1].setText("GAMMA") }
-        dialog().ok()
+        a.add("Gamma", "GAMMA")
         a.screen().click("Delta")
         dialog().screen().click("Delete entry")
         dialog().ok()
@@ -114,9 +117,7 @@ class ContentTest {
         a.screen().click("Recursive scan (up to 5 passes)")
         a.storage.settings().let { assertTrue(it.getLong("promptRefreshChars") == 20000L && it.getInt("worldScanDepth") == 3 && it.getBoolean("worldRecursive")) }
         a.screen().click("Alyse")
-        a.screen().click("＋ Add entry")
-        dialog().screen().edits().let { it[0].setText("dragon, wyrm"); it[1].setText("DRAGON-LORE") }
-        dialog().ok()
+        a.add("dragon, wyrm", "DRAGON-LORE")
         assertTrue(a.screen().texts().contains("dragon, wyrm"))
         val contents = a.chat("a wyrm flies high").contents()
         assertTrue(contents.containsAll(listOf("DRAGON-LORE", "HIGH2")) && "LOW" !in contents)
@@ -176,9 +177,7 @@ class ContentTest {
             a.screen().click(name)
             (a.screen().find("b").parent as View).all().filterIsInstance<Switch>().single().performClick()
             drop(a.screen().find("a").parent as View, "c")
-            a.screen().click("＋ Add entry")
-            dialog().screen().edits().let { it[0].setText("n"); it[1].setText("P-n") }
-            dialog().ok()
+            a.add("n", "P-n")
             val built = PromptBuilder().build(card, listOf(), a.currentPreset(), listOf(), a.prefs).messages.objects().map { it.optString("content") }
             assertEquals(name, listOf("P-c", "P-a", "P-n"), built.filter { it.startsWith("P-") })
         }
@@ -189,9 +188,7 @@ class ContentTest {
         val a = start()
         a.navigate("World books"); a.screen().click("Alyse")
         for (key in listOf("alpha", "beta", "gamma")) {
-            a.screen().click("＋ Add entry")
-            dialog().screen().edits().let { it[0].setText(key); it[1].setText(key.uppercase()) }
-            dialog().ok()
+            a.add(key, key.uppercase())
             if (key == "beta") { a.screen().click("alpha"); dialog().screen().click("Delete entry") }
         }
         val card = a.json("characters", "builtin-alyse.json")
