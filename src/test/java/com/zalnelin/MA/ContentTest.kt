@@ -8,7 +8,10 @@ import android.widget.Switch
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -155,6 +158,20 @@ class ContentTest {
         dialog().screen().edits()[0].setText("http://example.com/p.js")
         dialog().ok()
         assertEquals("Plugins download from HTTPS links only", toast())
+        MockWebServer().use { site ->
+            val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+            site.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+            site.enqueue(MockResponse().setBody("MA.on('afterReceive', c => c)"))
+            val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
+            a.http = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+            a.screen().click("Download")
+            dialog().screen().edits()[0].setText("https://localhost:${site.port}/p/dl.js")
+            dialog().ok()
+            waitUntil { "dl.js" in a.screen().texts() }
+        }
+        assertFalse(a.json("plugins", "enabled.json").getBoolean("dl.js"))
+        val log = a.storage.files("logs").map { a.storage.json(it) }.single { it.optString("event") == "plugin_download" }
+        assertTrue(LocalCleanup(listOf(), a.storage.folder("logs")).files().isNotEmpty() && log.getString("host") == "localhost")
         a.screen().click("echo.js")
         assertTrue(a.json("plugins", "enabled.json").getBoolean("echo.js"))
         assertEquals("hello", a.chat("hello", js = 1).contents().last())

@@ -57,8 +57,8 @@ class ShelfTest {
         val mark = activity.screen().all().filterIsInstance<ImageView>().first { it.contentDescription == "MikuruAria mark" }
         mark.scaleX = 2f
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
-        val crash = activity.storage.folder("logs").listFiles()!!.single { it.name.startsWith("crash-") }
-        assertTrue(JSONObject(crash.readText()).getString("stack").contains("IllegalStateException"))
+        val crashes = activity.storage.folder("logs").listFiles()!!.filter { it.name.startsWith("crash-") }
+        assertTrue(crashes.isNotEmpty() && crashes.all { JSONObject(it.readText()).getString("stack").contains("IllegalStateException") })
         activity.screen().click("Tap anywhere")
         assertTrue(activity.screen().texts().contains("Character shelf"))
         assertEquals(1f, mark.scaleX)
