@@ -52,7 +52,12 @@ fun MainActivity.presetsPage() {
 fun MainActivity.importPreset(bytes: ByteArray) {
     val preset = parse(bytes)
     require(preset.opt("prompts") is JSONArray || preset.opt("prompts") is JSONObject) { t("预设缺少 prompts", "The preset has no prompts") }
-    storage.write(File(storage.folder("presets"), "${storage.id()}.json"), preset.toString(2))
+    keep("presets", listOf(preset))
+}
+
+/** Writes imported JSON documents into [folder] under new ids. */
+private fun MainActivity.keep(folder: String, items: List<JSONObject>) {
+    items.forEach { storage.write(File(storage.folder(folder), "${storage.id()}.json"), it.toString(2)) }
     toast(t("已导入", "Imported"))
     refresh()
 }
@@ -135,9 +140,7 @@ fun MainActivity.worldBooksPage() {
 fun MainActivity.importBook(bytes: ByteArray) {
     val book = parse(bytes)
     require(book.opt("entries") is JSONArray || book.opt("entries") is JSONObject) { t("世界书缺少 entries", "The world book has no entries") }
-    storage.write(File(storage.folder("worldbooks"), "${storage.id()}.json"), book.toString(2))
-    toast(t("已导入", "Imported"))
-    refresh()
+    keep("worldbooks", listOf(book))
 }
 
 /** The entries of a global book, or of a card's character_book, in priority order. */
@@ -186,9 +189,7 @@ fun MainActivity.importRegex(bytes: ByteArray) {
     val text = bytes.toString(Charsets.UTF_8).removePrefix("\uFEFF").trim()
     val scripts = if (text.startsWith("[")) JSONArray(text).objects() else listOf(JSONObject(text))
     require(scripts.isNotEmpty() && scripts.all { it.optString("findRegex").isNotBlank() }) { t("正则脚本缺少 findRegex", "The regex script has no findRegex") }
-    scripts.forEach { storage.write(File(storage.folder("regex"), "${storage.id()}.json"), it.toString(2)) }
-    toast(t("已导入", "Imported"))
-    refresh()
+    keep("regex", scripts)
 }
 
 /** Runs the enabled regex scripts for [placement] (1 user input, 2 reply); on failure the text goes on unchanged. */
