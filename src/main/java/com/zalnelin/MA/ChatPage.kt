@@ -56,7 +56,7 @@ fun MainActivity.saveChat() {
 
 private fun MainActivity.chatPage() {
     val card = chatCard ?: return
-    val list = ListView(this).apply { divider = null; setPadding(dp(8), 0, dp(8), dp(104)); isStackFromBottom = true }
+    val list = ListView(this).apply { divider = null; setPadding(dp(8), 0, dp(8), dp(104)); isStackFromBottom = true; transcriptMode = ListView.TRANSCRIPT_MODE_NORMAL }
     val chatAdapter = MainActivity.ChatAdapter(this, chatItems)
     adapter = chatAdapter
     list.adapter = chatAdapter
@@ -289,13 +289,13 @@ fun MainActivity.generationEnded() {
     adapter?.notifyDataSetChanged()
 }
 
-/** Builds the prompt for [target] (a new reply when null) and streams the reply into it. */
-private fun MainActivity.generate(target: JSONObject?) {
+/** Builds the prompt for [target] (a new reply when null) from the history as the promptOnly scripts change it, and streams the reply into it. */
+private fun MainActivity.generate(target: JSONObject?) = runPromptRegex(chatItems.filter { it !== target }) { history ->
     try {
         val card = storage.json(chatCard!!)
         val preset = currentPreset()
         val builder = PromptBuilder()
-        val built = builder.build(card, chatItems.filter { it !== target }, preset, listOf(card) + globalBooks(), prefs)
+        val built = builder.build(card, history, preset, listOf(card) + globalBooks(), prefs)
         val metadata = chatHeader.optJSONObject("chat_metadata") ?: JSONObject().also { chatHeader.put("chat_metadata", it) }
         val changes = builder.applyEntryChanges(built, metadata.optJSONObject("ma_entry_state"))
         metadata.put("ma_entry_state", changes.state)
@@ -329,8 +329,8 @@ private fun MainActivity.stream(request: JSONObject, message: JSONObject) {
     }
 }
 
-/** A finished reply goes through the enabled regex scripts and plugins; a changed reply keeps its original. */
-fun MainActivity.afterReply(message: JSONObject, save: () -> Unit) {
+/** A finished reply goes through the enabled regex scripts and plugins; a changed reply keeps its original; [done] runs last. */
+fun MainActivity.afterReply(message: JSONObject, save: () -> Unit, done: () -> Unit) {
     val original = message.optString("mes")
     runRegex(original, 2) { replaced ->
         runHook("afterReceive", JSONObject().put("text", replaced)) { output ->
@@ -342,6 +342,7 @@ fun MainActivity.afterReply(message: JSONObject, save: () -> Unit) {
                 save()
                 adapter?.notifyDataSetChanged()
             }
+            done()
         }
     }
 }

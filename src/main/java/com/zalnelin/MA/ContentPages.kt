@@ -1,6 +1,7 @@
 package com.zalnelin.MA
 
 import android.content.ClipData
+import android.provider.OpenableColumns
 import android.text.InputType
 import android.view.View
 import android.widget.ImageView
@@ -194,10 +195,28 @@ fun MainActivity.importRegex(bytes: ByteArray) {
 
 /** Runs the enabled regex scripts for [placement] (1 user input, 2 reply); on failure the text goes on unchanged. */
 fun MainActivity.runRegex(text: String, placement: Int, done: (String) -> Unit) {
-    val rules = jsonFiles("regex").mapNotNull { runCatching { storage.json(it) }.getOrNull() }.filter { !it.optBoolean("disabled") }
+    val rules = regexRules()
     if (rules.isEmpty()) return done(text)
     val runtime = JsRuntime(this)
     runtime.regex(text, JSONArray(rules), placement, false, 0) { result -> runtime.close(); done(result.getOrDefault(text)) }
+}
+private fun MainActivity.regexRules() = jsonFiles("regex").mapNotNull { runCatching { storage.json(it) }.getOrNull() }.filter { !it.optBoolean("disabled") }
+
+/** Copies of [messages] through the enabled promptOnly scripts (placement 1 user, 2 reply; depth 0 is the last message); the chat stays as it is. */
+fun MainActivity.runPromptRegex(messages: List<JSONObject>, done: (List<JSONObject>) -> Unit) {
+    val rules = regexRules().filter { it.optBoolean("promptOnly") }
+    if (rules.isEmpty()) return done(messages)
+    val copies = messages.map { copyJson(it) }
+    val runtime = JsRuntime(this)
+    fun next(index: Int) {
+        if (index > copies.lastIndex) { runtime.close(); return done(copies) }
+        val text = copies[index].optString("mes")
+        runtime.regex(text, JSONArray(rules), if (copies[index].optBoolean("is_user")) 1 else 2, true, copies.lastIndex - index) { result ->
+            copies[index].put("mes", result.getOrDefault(text))
+            next(index + 1)
+        }
+    }
+    next(0)
 }
 
 private fun MainActivity.pluginSwitches() = if (pluginList.exists()) runCatching { storage.json(pluginList) }.getOrNull() ?: JSONObject() else JSONObject()
@@ -215,7 +234,10 @@ fun MainActivity.pluginsPage() {
         }))
     }
     frame(t("插件管理", "Plugins"), scroll(content), listOf(
-        button(t("导入 JS 插件", "Import JS plugin"), R.drawable.ic_import) { pick("*/*") { savePlugin(it.lastPathSegment.orEmpty().substringAfterLast('/'), readUri(it)); refresh() } },
+        button(t("导入 JS 插件", "Import JS plugin"), R.drawable.ic_import) { pick("*/*") { uri ->
+            val shown = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }
+            savePlugin(shown ?: uri.lastPathSegment.orEmpty().substringAfterLast('/'), readUri(uri)); refresh()
+        } },
         button(t("下载", "Download"), R.drawable.ic_download) {
             val url = input(t("原始 .js 文件 URL", "Raw .js file URL"))
             sheet(t("从社区 HTTPS 链接下载", "Download from an HTTPS link"), { it.addView(url) }, t("下载", "Download")) { downloadPlugin(url.text.toString()) }
@@ -238,6 +260,7 @@ fun MainActivity.downloadPlugin(address: String) {
     background({
         http.newCall(Request.Builder().url(url).build()).execute().use { response ->
             require(response.isSuccessful) { "HTTP ${response.code}" }
+            require(response.request.url.isHttps) { t("插件只能从 HTTPS 链接下载", "Plugins download from HTTPS links only") }
             response.body!!.byteStream().readLimited(1024 * 1024 + 1).also { require(it.size <= 1024 * 1024) { "> 1 MB" } }
         }
     }) { result ->

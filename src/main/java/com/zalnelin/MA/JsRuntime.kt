@@ -159,7 +159,7 @@ class JsRuntime(context: Context, private val space: File? = null) {
                 let flags='g'; const m=p.match(/^\/([\s\S]*)\/([a-z]*)$/); if(m){p=m[1];flags=m[2]}
                 const re=new RegExp(p,flags);
                 let replacement=r.replaceString||'';
-                replacement=replacement.replace(/\{\{match\}\}/g,'\$&');
+                replacement=replacement.replace(/\{\{match\}\}/g,'\$\$&');
                 text=text.replace(re,replacement);
                 for(const t of r.trimStrings||[])text=text.split(t).join('');
             }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ListView
+import android.widget.TextView
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
@@ -61,11 +62,16 @@ class ChatTest {
         assertTrue(activity.screen().texts().any { it.startsWith("Hi, I'm Alyse") })
         assertEquals(1, activity.chats.listFiles()!!.size)
         assertEquals("Alyse", activity.saved().single().getString("name"))
+        assertTrue(activity.screen().all().filter { it is TextView && it.text in setOf("Alyse", "More") }.all { it.reachable() })
+        File(activity.storage.folder("chats/builtin-future").apply { mkdirs() }, "1.jsonl").writeText("")
+        activity.navigate("Character shelf")
+        activity.screen().click("未来")
+        assertTrue(toast().startsWith("1.jsonl 无法读取") && "Scan folder" in activity.screen().texts())
     }
 
     @Test fun sendStreamsTheReplyIntoTheChatFile() {
         server.enqueue(reply("Hello there"))
-        val activity = open(api = true)
+        val activity = open(api = true) { write(*Array(12) { greeting }) }
         activity.say(" ")
         assertEquals("Enter a message", toast())
         activity.say("Hi")
@@ -83,11 +89,22 @@ class ChatTest {
         assertEquals("stop", extra.getString("finish_reason"))
         assertEquals(2, extra.getJSONObject("usage").getInt("completion_tokens"))
         assertTrue(activity.screen().texts().containsAll(listOf("Reasoning\nthinking", "Hello there")))
+        activity.screen().all().filterIsInstance<ListView>().single().let { assertEquals(it.count - 1, it.lastVisiblePosition) }
         val journal = File(activity.storage.folder("logs"), extra.getString("ma_journal")).readLines()
         assertEquals(journal.size, extra.getInt("ma_journal_applied"))
         val log = activity.logged("completion").single()
         assertEquals("stop", log.getString("finish_reason"))
         assertTrue("Hello" !in log.toString())
+        activity.storage.write(File(activity.storage.folder("regex"), "r.json"), """{"scriptName":"R","findRegex":"x"}""")
+        server.enqueue(reply("Later"))
+        activity.say("Again")
+        idleFor(5100)
+        waitUntil { activity.chatItems.last().getJSONObject("extra").optString("ma_state") == "done" }
+        activity.navigate("Character shelf")
+        assertEquals("Stop the generation first", toast())
+        idleFor(5100)
+        assertTrue(!activity.generating && activity.chatCard!!.name == "builtin-alyse.json")
+        assertEquals(listOf("Again", "Later"), activity.saved().takeLast(2).map { it.getString("mes") })
     }
 
     @Test fun stopAndFailureKeepWhatArrived() {
@@ -126,6 +143,7 @@ class ChatTest {
         activity.more("Regenerate")
         waitUntil { !activity.generating }
         assertEquals("Second", activity.saved().last().getString("mes"))
+        assertEquals("Second", activity.saved().last().getJSONArray("swipes").getString(1))
         assertTrue(activity.screen().texts().contains("  2/2  "))
         activity.screen().click("‹")
         activity.saved().last().let { assertEquals(0, it.getInt("swipe_id")); assertTrue(it.getString("mes").startsWith("Hi, I'm Alyse")) }

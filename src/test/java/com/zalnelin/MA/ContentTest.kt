@@ -1,6 +1,11 @@
 package com.zalnelin.MA
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.DragEvent
 import android.view.View
 import android.widget.EditText
@@ -16,15 +21,17 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RhinoWebView::class])
 class ContentTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = MockWebServer()
@@ -40,18 +47,14 @@ class ContentTest {
     }
     private fun MainActivity.json(folder: String, name: String) = storage.json(File(storage.folder(folder), name))
 
-    /** Sends [text] in the Alyse chat, held up by [js] JS calls that time out; returns the request body. */
-    private fun MainActivity.chat(text: String, js: Int = 0): JSONObject {
+    /** Sends [text] in the Alyse chat; returns the request body. */
+    private fun MainActivity.chat(text: String): JSONObject {
         server.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream")
             .setBody("data: {\"choices\":[{\"delta\":{\"content\":\"ok\"},\"finish_reason\":\"stop\"}]}\n\ndata: [DONE]\n\n"))
         prefs.put("url", "http://localhost:${server.port}/v1").put("model", "m"); persistPrefs()
         navigate("Character shelf"); screen().click("Alyse")
         screen().edits().first { it.hint == "Type a message…" }.setText(text)
         screen().click("Send")
-        repeat(js) {
-            assertTrue(generating && streamBuffer == null)
-            idleFor(5100)
-        }
         val request = JSONObject(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8())
         waitUntil { !generating }
         return request
@@ -129,30 +132,33 @@ class ContentTest {
     @Test fun regexScripts() {
         val a = start()
         a.navigate("Regex scripts")
-        a.import("Import", "r.json", """[{"scriptName":"Shout","findRegex":"/hi/g","replaceString":"HI","placement":[1,2]},{"scriptName":"Other","findRegex":"x","disabled":true}]""")
+        a.import("Import", "r.json", """[{"scriptName":"Shout","findRegex":"/hi/g","replaceString":"HI","placement":[1,2]},{"scriptName":"Other","findRegex":"x","disabled":true},
+            {"scriptName":"Mark","findRegex":"/o(k)/","replaceString":"({{match}}|$1)","placement":[2]},{"scriptName":"Hide","findRegex":"secret","replaceString":"***","promptOnly":true,"maxDepth":0}]""")
         val shout = a.storage.files("regex").first { a.storage.json(it).optString("scriptName") == "Shout" }
         a.screen().click("Shout")
         assertTrue(a.storage.json(shout).getBoolean("disabled"))
-        a.chat("hi")
+        a.chat("a secret hi")
         a.navigate("Regex scripts")
         a.screen().click("Shout")
         assertFalse(a.storage.json(shout).getBoolean("disabled"))
-        val request = a.chat("hi there", js = 1)
-        assertEquals("hi there", request.contents().last())
-        idleFor(5100)
-        val reply = a.chatItems.last()
-        assertEquals("ok", reply.getString("mes"))
-        assertNull(reply.getJSONObject("extra").opt("ma_original_output"))
+        val request = a.chat("hi, my secret")
+        assertEquals(listOf("a secret hi", "(ok|k)", "HI, my ***"), request.contents().takeLast(3))
+        val (sent, reply) = a.chatItems.takeLast(2)
+        assertEquals("HI, my secret", sent.getString("mes"))
+        assertEquals("(ok|k)", reply.getString("mes"))
+        assertEquals("ok", reply.getJSONObject("extra").getString("ma_original_output"))
     }
 
     @Test fun plugins() {
+        Robolectric.setupContentProvider(PickedProvider::class.java, PickedProvider.AUTHORITY)
         val a = start()
         a.navigate("Plugins")
-        a.import("Import JS plugin", "echo.js", "MA.on('beforeSend', c => c)")
+        a.screen().click("Import JS plugin")
+        a.answer(Uri.parse("content://${PickedProvider.AUTHORITY}/document/msf%3A1000000034"))
         assertEquals("Saved and kept off. Read the source before you enable it.", toast())
-        assertFalse(a.json("plugins", "enabled.json").getBoolean("echo.js"))
+        assertFalse(a.json("plugins", "enabled.json").getBoolean("weather.js"))
         a.screen().click("View source")
-        assertTrue(dialog().screen().texts().contains("MA.on('beforeSend', c => c)"))
+        assertTrue(dialog().screen().texts().contains(PickedProvider.SOURCE))
         dialog().cancel()
         a.screen().click("Download")
         dialog().screen().edits()[0].setText("http://example.com/p.js")
@@ -161,9 +167,18 @@ class ContentTest {
         MockWebServer().use { site ->
             val cert = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
             site.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+            site.enqueue(MockResponse().setResponseCode(302).setHeader("Location", server.url("/p/plain.js")))
+            server.enqueue(MockResponse().setBody("MA.on('afterReceive', c => c)"))
             site.enqueue(MockResponse().setBody("MA.on('afterReceive', c => c)"))
             val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
             a.http = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+            a.screen().click("Download")
+            dialog().screen().edits()[0].setText("https://localhost:${site.port}/p/plain.js")
+            dialog().ok()
+            waitUntil { toast().startsWith("Download failed") }
+            assertEquals("Download failed · Plugins download from HTTPS links only", toast())
+            assertFalse(File(a.storage.folder("plugins"), "plain.js").exists())
+            assertEquals("/p/plain.js", server.takeRequest().path)
             a.screen().click("Download")
             dialog().screen().edits()[0].setText("https://localhost:${site.port}/p/dl.js")
             dialog().ok()
@@ -172,12 +187,28 @@ class ContentTest {
         assertFalse(a.json("plugins", "enabled.json").getBoolean("dl.js"))
         val log = a.storage.files("logs").map { a.storage.json(it) }.single { it.optString("event") == "plugin_download" }
         assertTrue(LocalCleanup(listOf(), a.storage.folder("logs")).files().isNotEmpty() && log.getString("host") == "localhost")
-        a.screen().click("echo.js")
-        assertTrue(a.json("plugins", "enabled.json").getBoolean("echo.js"))
-        assertEquals("hello", a.chat("hello", js = 1).contents().last())
-        assertTrue(File(a.storage.folder("plugins"), "echo").isDirectory)
-        idleFor(5100)
+        a.screen().click("weather.js")
+        assertTrue(a.json("plugins", "enabled.json").getBoolean("weather.js"))
+        assertEquals("hello!", a.chat("hello").contents().last())
+        assertEquals("hello", File(a.storage.folder("plugins"), "weather/last.txt").readText())
         assertEquals("ok", a.chatItems.last().getString("mes"))
+    }
+
+    /** A file behind an opaque document id, as the system picker hands one out. */
+    class PickedProvider : ContentProvider() {
+        companion object {
+            const val AUTHORITY = "com.zalnelin.MA.test.picked"
+            const val SOURCE = "MA.on('beforeSend', c => { const m = c.messages[c.messages.length - 1]; MA.writeFile('last.txt', m.content); m.content += '!'; return c })"
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("weather.js")) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, "picked").apply { writeText(SOURCE) }, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
     }
 
     /** The editor works on the order the chat uses: a flat prompt_order, none at all, prompts keyed by identifier. */

@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -65,6 +66,7 @@ class SettingsTest {
         assertEquals("m-b", a.screen().edit("Model").text.toString())
         a.screen().click("Save")
         assertEquals("Saved", toast())
+        assertTrue(a.screen().all().any { it !is EditText && it is TextView && it.text == "local" })
         val saved = a.saved
         assertEquals(listOf("local", "http://localhost:${server.port}/v1", "k1", "m-b"), listOf("apiName", "url", "key", "model").map(saved::getString))
         assertEquals("m-b", saved.getJSONObject("apiConfigs").getJSONObject("local").getString("model"))
@@ -122,6 +124,9 @@ class SettingsTest {
         a.screen().click("Save")
         assertEquals("Profile saved", toast())
         assertEquals("Ann" to "A tester", a.saved.getString("userName") to a.saved.getString("persona"))
+        a.screen().edit("Nickname").setText(" ")
+        a.screen().click("Save")
+        assertFalse(a.saved.has("userName"))
         val picture = File(a.filesDir, "pic.png").apply { outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         a.screen().click("Pick and crop an avatar")
         a.answer(Uri.fromFile(picture))
@@ -151,7 +156,8 @@ class SettingsTest {
         val sync = File(a.filesDir, "sync")
         a.screen().click("Choose a sync folder")
         a.answer(FolderProvider.tree(sync))
-        assertEquals("Synced; later changes follow automatically", toast())
+        waitUntil { toast() == "Synced; later changes follow automatically" }
+        assertTrue(File(sync, "characters/builtin-future.json").exists())
         waitUntil { File(sync, "preferences/settings.json").exists() && a.storage.mirrorError == null }
         assertTrue(File(sync, "preferences/settings.json").readText().contains("com.zalnelin.MA.test.folder"))
         val out = File(a.filesDir, "out")

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
@@ -83,11 +84,13 @@ class ShelfTest {
         assertTrue(activity.screen().texts().contains("Scan folder"))
     }
 
+    @Config(qualifiers = "w360dp-h720dp-xxhdpi")
     @Test fun shelfFiltersBySearchAndTagsAndOpensChat() {
         val activity = start()
         activity.storage.write(File(activity.storage.folder("characters"), "a.json"), card("Aria", "fantasy", "city").toString())
         activity.storage.write(File(activity.storage.folder("characters"), "b.json"), card("Bram", "city").toString())
         activity.navigate("Character shelf")
+        assertTrue(listOf("Character shelf", "New", "Tag groups").all { activity.screen().find(it).reachable() })
         activity.search("city")
         assertEquals(listOf("Aria", "Bram"), listOf("Aria", "Bram", "Alyse").filter { n -> activity.screen().texts().contains(n) })
         activity.search("")
@@ -97,6 +100,11 @@ class ShelfTest {
         dialog().ok()
         assertTrue(activity.screen().texts().contains("Aria"))
         assertFalse(activity.screen().texts().any { it == "Bram" || it == "Alyse" })
+        activity.storage.write(File(activity.storage.folder("characters"), "a.json"), card("Aria").toString())
+        activity.screen().click("Tag groups")
+        dialog().screen().click("✓ fantasy")
+        dialog().ok()
+        assertTrue(activity.screen().texts().containsAll(listOf("Aria", "Bram", "Alyse")))
         activity.screen().click("Aria")
         assertTrue(activity.screen().texts().containsAll(listOf("Send", "你好，我是 Aria。")))
     }
