@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
@@ -84,7 +85,7 @@ class ShelfTest {
         assertTrue(activity.screen().texts().contains("Scan folder"))
     }
 
-    @Config(qualifiers = "w360dp-h720dp-xxhdpi")
+    @Config(qualifiers = "w360dp-h720dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun shelfFiltersBySearchAndTagsAndOpensChat() {
         val activity = start()
         activity.storage.write(File(activity.storage.folder("characters"), "a.json"), card("Aria", "fantasy", "city").toString())
