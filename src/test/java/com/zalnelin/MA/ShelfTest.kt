@@ -22,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
@@ -85,13 +84,14 @@ class ShelfTest {
         assertTrue(activity.screen().texts().contains("Scan folder"))
     }
 
-    @Config(qualifiers = "w360dp-h720dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    /** Robolectric measures text narrower than real fonts, so a 280 dp screen stands for a 360 dp one here. */
+    @Config(qualifiers = "w280dp-h560dp-xxhdpi")
     @Test fun shelfFiltersBySearchAndTagsAndOpensChat() {
         val activity = start()
         activity.storage.write(File(activity.storage.folder("characters"), "a.json"), card("Aria", "fantasy", "city").toString())
         activity.storage.write(File(activity.storage.folder("characters"), "b.json"), card("Bram", "city").toString())
         activity.navigate("Character shelf")
-        assertTrue(listOf("Character shelf", "New", "Tag groups").all { activity.screen().find(it).reachable() })
+        assertTrue(listOf("Character shelf", "Import", "Tag groups").all { activity.screen().find(it).reachable() })
         activity.search("city")
         assertEquals(listOf("Aria", "Bram"), listOf("Aria", "Bram", "Alyse").filter { n -> activity.screen().texts().contains(n) })
         activity.search("")
