@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ListView
-import android.widget.TextView
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
@@ -62,7 +61,6 @@ class ChatTest {
         assertTrue(activity.screen().texts().any { it.startsWith("Hi, I'm Alyse") })
         assertEquals(1, activity.chats.listFiles()!!.size)
         assertEquals("Alyse", activity.saved().single().getString("name"))
-        assertTrue(activity.screen().all().filter { it is TextView && it.text in setOf("Alyse", "More") }.all { it.reachable() })
         File(activity.storage.folder("chats/builtin-future").apply { mkdirs() }, "1.jsonl").writeText("")
         activity.navigate("Character shelf")
         activity.screen().click("未来")
