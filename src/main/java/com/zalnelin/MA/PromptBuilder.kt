@@ -818,7 +818,7 @@ class PromptBuilder {
                 // With no "::" parts, a single option holding commas is split on commas, so
                 // {{random::a,b}} picks a or b. Surrounding brackets are stripped, so "[x]"
                 // becomes x.
-                if ("::" in item || "," !in item) listOf(item) else item.split(",")
+                if (options.size > 1 || "," !in item) listOf(item) else item.split(",")
             }.map { option ->
                 option.trim().let { if (it.length >= 2 && it.first() == '[' && it.last() == ']') it.substring(1, it.lastIndex) else it }
             }.filter { it.isNotEmpty() }

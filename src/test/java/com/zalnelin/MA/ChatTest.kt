@@ -284,4 +284,12 @@ class ChatTest {
         assertEquals("one edited", swiped.getString("mes"))
         assertThrows(IllegalArgumentException::class.java) { Formats.switchSwipe(swiped, 2) }
     }
+
+    /** {{random}} picks a whole option: commas split only a lone option. */
+    @Test fun randomMacroPicksWholeOptions() {
+        val picks = { text: String -> (1..100).map { PromptBuilder().build(JSONObject().put("name", "Alyse").put("description", "<$text>"), listOf(), null, listOf(), JSONObject())
+            .messages.objects().map { it.optString("content") }.firstNotNullOf { Regex("<(.*)>").find(it)?.groupValues?.get(1) } }.toSet() }
+        assertEquals(setOf("a, b", "c"), picks("{{random::a, b::c}}"))
+        assertEquals(setOf("a", "b"), picks("{{random::a,b}}"))
+    }
 }
