@@ -130,7 +130,7 @@ internal fun MainActivity.messageView(adapter: MainActivity.ChatAdapter, positio
         val input = input(t("编辑消息", "Edit message"), message.optString("mes"), 4)
         box.addView(input)
         box.addView(row().apply {
-            addView(button(t("保存编辑", "Save"), R.drawable.ic_save, ChatAdapterLambda2(this@messageView, message, input, message.optJSONObject("extra") ?: extra.also { message.put("extra", it) }, position, adapter)))
+            addView(button(t("保存编辑", "Save"), R.drawable.ic_save, MessageEditSaveAction(this@messageView, message, input, message.optJSONObject("extra") ?: extra.also { message.put("extra", it) }, position, adapter)))
             addView(button(t("取消编辑", "Cancel")) { adapter.editing = -1; adapter.notifyDataSetChanged() })
         })
     } else {
@@ -146,9 +146,9 @@ internal fun MainActivity.messageView(adapter: MainActivity.ChatAdapter, positio
     message.optJSONArray("swipes")?.takeIf { it.length() > 1 }?.let { swipes ->
         val current = message.optInt("swipe_id", 0)
         box.addView(row().apply {
-            addView(button("‹", 0, ChatAdapterLambda4(this@messageView, message, current - 1, swipes, adapter)).apply { contentDescription = t("上一条生成", "Previous reply") })
+            addView(button("‹", 0, SwipeSwitchAction(this@messageView, message, current - 1, swipes, adapter)).apply { contentDescription = t("上一条生成", "Previous reply") })
             addView(label("  ${current + 1}/${swipes.length()}  ", 13f))
-            addView(button("›", 0, ChatAdapterLambda4(this@messageView, message, current + 1, swipes, adapter)).apply { contentDescription = t("下一条生成", "Next reply") })
+            addView(button("›", 0, SwipeSwitchAction(this@messageView, message, current + 1, swipes, adapter)).apply { contentDescription = t("下一条生成", "Next reply") })
         })
     }
     return FrameLayout(this).apply { setPadding(0, dp(4), 0, dp(4)); addView(box) }
@@ -193,7 +193,7 @@ private fun MainActivity.details(message: JSONObject) {
         t("已编辑", "Edited") to extra.optString("ma_edited").ifBlank { null },
     )
     sheet(t("元数据（关闭即可，不修改）", "Metadata (close to leave it unchanged)"),
-        MainActivityLambda321(this, message.optString("name"), message, t("记录大小：${message.toString().length}", "Record size: ${message.toString().length}"), values))
+        DetailRowsSheet(this, message.optString("name"), message, t("记录大小：${message.toString().length}", "Record size: ${message.toString().length}"), values))
 }
 
 private fun MainActivity.rawOutput(message: JSONObject) {
@@ -222,7 +222,7 @@ private fun MainActivity.promptPreview() {
     val roles = linkedMapOf<String, Any?>()
     messages.groupingBy { it.optString("role") }.eachCount().forEach { (role, count) -> roles[roleName(role)] = count }
     sheet(t("提示词预览", "Prompt preview"), { layout ->
-        MainActivityLambda321(this, summary, JSONObject(), t("角色分色 · 可滚动查看完整发送内容", "Coloured by role · scroll for everything sent"), roles).invoke(layout)
+        DetailRowsSheet(this, summary, JSONObject(), t("角色分色 · 可滚动查看完整发送内容", "Coloured by role · scroll for everything sent"), roles).invoke(layout)
         messages.forEach { item ->
             val role = item.optString("role")
             layout.addView(card(label(roleName(role), 12f, true), label(item.optString("content"), 13f)).apply {
@@ -245,7 +245,7 @@ private fun MainActivity.activeEntry(entry: PromptBuilder.ActiveEntry, books: Li
     val book = if (parts.size == 3 && parts[0] == "world") books.distinctBy { it.toString() }.getOrNull(parts[1].toInt()) else null
     val entries = book?.let { Formats.entries(it) }.orEmpty()
     val index = entries.indices.firstOrNull { i -> entries[i].optString("uid").ifBlank { entries[i].optString("id").ifBlank { i.toString() } } == parts.getOrNull(2) }
-    if (book != null && index != null) sheet(entry.name, MainActivityLambda141(this, book, JSONArray(entries), entries[index], index, true))
+    if (book != null && index != null) sheet(entry.name, WorldEntryFieldsSheet(this, book, JSONArray(entries), entries[index], index, true))
     else sheet(entry.name, { it.addView(label(entry.content, 13f).apply { setTextIsSelectable(true) }) })
 }
 
@@ -319,12 +319,12 @@ private fun MainActivity.stream(request: JSONObject, message: JSONObject) {
     val model = request.optString("model")
     val started = System.currentTimeMillis()
     thread {
-        runOnUiThread(MainActivityLambda305(file, this, header, message, buffer, request, extra, started, items))
+        runOnUiThread(StreamStartTask(file, this, header, message, buffer, request, extra, started, items))
         try {
             val result = api.stream(url, key, request, buffer::push) { _, _ -> }
-            runOnUiThread { MainActivityLambda86(buffer, request, message, extra, result, this, header, started, items, file, model).invoke() }
+            runOnUiThread { StreamCompleteAction(buffer, request, message, extra, result, this, header, started, items, file, model).invoke() }
         } catch (e: Exception) {
-            runOnUiThread(MainActivityLambda261(this, e.message?.ifBlank { null } ?: e.javaClass.simpleName, model, message, started, extra))
+            runOnUiThread(StreamFailureTask(this, e.message?.ifBlank { null } ?: e.javaClass.simpleName, model, message, started, extra))
         }
     }
 }

@@ -98,17 +98,17 @@ private fun MainActivity.presetEditor(file: File) {
         })
         line.addView(label(prompt?.optString("name")?.ifBlank { null } ?: id, 15f).apply { setPadding(dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
         val toggle = toggle("", entry.optBoolean("enabled", true))
-        toggle.setOnCheckedChangeListener(MainActivityLambda126(toggle.isChecked, toggle, false, this, preset, order, id, file))
+        toggle.setOnCheckedChangeListener(PresetPromptToggleListener(toggle.isChecked, toggle, false, this, preset, order, id, file))
         line.addView(toggle)
-        line.setOnDragListener(MainActivityLambda282(id, items, false, this, preset, order, file))
-        line.setOnClickListener { sheet(prompt?.optString("name")?.ifBlank { null } ?: id, MainActivityLambda396(id, preset, prompt ?: JSONObject().put("identifier", id).put("name", id), this, file)) }
+        line.setOnDragListener(PresetPromptDragListener(id, items, false, this, preset, order, file))
+        line.setOnClickListener { sheet(prompt?.optString("name")?.ifBlank { null } ?: id, PresetPromptEditSheet(id, preset, prompt ?: JSONObject().put("identifier", id).put("name", id), this, file)) }
         content.addView(line, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
     }
     frame(preset.optString("name").ifBlank { file.nameWithoutExtension }, scroll(content), listOf(button(t("＋ 新增条目", "＋ Add entry"), R.drawable.ic_add) {
         val name = input(t("名称", "Name"))
         val value = input(t("内容", "Content"), lines = 6)
         sheet(t("新提示词", "New prompt"), { it.addView(name); it.addView(value) }, t("保存", "Save"),
-            MainActivityLambda301(this, preset, name, value, Ref.IntRef().apply { element = prompts.size }, file, order))
+            PresetPromptAddAction(this, preset, name, value, Ref.IntRef().apply { element = prompts.size }, file, order))
     }))
 }
 
@@ -116,7 +116,7 @@ fun MainActivity.worldBooksPage() {
     val content = column()
     val depth = input(t("扫描消息数（同时扫描用户与模型）", "Messages to scan (user and model)"), prefs.optInt("worldScanDepth", 20).toString()).apply { inputType = InputType.TYPE_CLASS_NUMBER }
     val recursive = toggle(t("递归扫描（最多 5 轮）", "Recursive scan (up to 5 passes)"), prefs.optBoolean("worldRecursive", false))
-    recursive.setOnCheckedChangeListener(MainActivityLambda276(recursive.isChecked, recursive, false, this, prefs, prefs, "worldRecursive", settingsFile))
+    recursive.setOnCheckedChangeListener(SettingSwitchListener(recursive.isChecked, recursive, false, this, prefs, prefs, "worldRecursive", settingsFile))
     val chars = input(t("字符数（建议 1000000）", "Characters (1000000 suggested)"), prefs.optLong("promptRefreshChars", 1_000_000L).toString()).apply { inputType = InputType.TYPE_CLASS_NUMBER }
     content.addView(card(label(t("扫描设置", "Scan settings"), 16f, true), depth, recursive,
         label(t("每次请求完整注入一次当前预设、角色卡和已触发世界书；对话超过阈值时，在最新用户消息前追加一次完整上下文。", "Each request carries the preset, card and triggered entries once; past this many characters the full context is repeated before the latest user message."), 12f),
@@ -163,14 +163,14 @@ fun MainActivity.entriesPage(file: File, isCard: Boolean) {
         val keys = (entry.optJSONArray("keys") ?: entry.optJSONArray("key"))?.strings().orEmpty().joinToString(", ")
         val title = entry.optString("comment").ifBlank { keys }.ifBlank { t("未命名条目", "Untitled entry") }
         content.addView(card(label(title, 15f, true), label(entry.optString("content").take(80), 13f)).apply {
-            setOnClickListener { sheet(title, MainActivityLambda359(root, this@entriesPage, title, file, items, candidate.index)) }
-            setOnLongClickListener { sheet(t("查看完整字段", "All fields"), MainActivityLambda141(this@entriesPage, root, items, entry, candidate.index, false)); true }
+            setOnClickListener { sheet(title, WorldEntryEditSheet(root, this@entriesPage, title, file, items, candidate.index)) }
+            setOnLongClickListener { sheet(t("查看完整字段", "All fields"), WorldEntryFieldsSheet(this@entriesPage, root, items, entry, candidate.index, false)); true }
         })
     }
     frame(if (isCard) name(root) else book.optString("name").ifBlank { file.nameWithoutExtension }, scroll(content), listOf(button(t("＋ 新增世界书条目", "＋ Add entry"), R.drawable.ic_add) {
         val keys = input(t("关键词（逗号或换行分隔）", "Keywords (comma or newline separated)"))
         val value = input(t("注入内容", "Injected content"), lines = 6)
-        sheet(t("新条目", "New entry"), { it.addView(keys); it.addView(value) }, t("保存条目", "Save entry"), MainActivityLambda34(root, keys, value, this, file, items))
+        sheet(t("新条目", "New entry"), { it.addView(keys); it.addView(value) }, t("保存条目", "Save entry"), WorldEntryAddAction(root, keys, value, this, file, items))
     }))
 }
 
@@ -180,7 +180,7 @@ fun MainActivity.regexPage() {
     jsonFiles("regex").forEach { file ->
         val script = runCatching { storage.json(file) }.getOrNull() ?: return@forEach
         val toggle = toggle(script.optString("scriptName").ifBlank { file.nameWithoutExtension }, !script.optBoolean("disabled"))
-        toggle.setOnCheckedChangeListener(MainActivityLambda276(toggle.isChecked, toggle, true, this, script, script, "disabled", file))
+        toggle.setOnCheckedChangeListener(SettingSwitchListener(toggle.isChecked, toggle, true, this, script, script, "disabled", file))
         content.addView(card(toggle, label("${script.optString("findRegex")}  →  ${script.optString("replaceString")}", 13f)))
     }
     frame(t("正则脚本", "Regex scripts"), scroll(content), listOf(button(t("导入", "Import"), R.drawable.ic_import) { pick("*/*") { importRegex(readUri(it)) } }))
@@ -228,7 +228,7 @@ fun MainActivity.pluginsPage() {
     val switches = pluginSwitches()
     storage.files("plugins").filter { it.name.endsWith(".js") }.forEach { file ->
         val toggle = toggle(file.name, switches.optBoolean(file.name))
-        toggle.setOnCheckedChangeListener(MainActivityLambda276(toggle.isChecked, toggle, false, this, switches, switches, file.name, pluginList))
+        toggle.setOnCheckedChangeListener(SettingSwitchListener(toggle.isChecked, toggle, false, this, switches, switches, file.name, pluginList))
         content.addView(card(toggle, button(t("查看 / 编辑源代码", "View source"), R.drawable.ic_text) {
             sheet(file.name, { it.addView(label(file.readText(), 12f).apply { setTextIsSelectable(true) }) })
         }))

@@ -3,20 +3,20 @@ package com.zalnelin.MA
 import java.io.File
 import org.json.JSONObject
 
-class MainActivityLambda305(
+class StreamStartTask(
     private val file: File,
     private val activity: MainActivity,
-    private val settings: JSONObject,
-    private val defaults: JSONObject,
+    private val header: JSONObject,
+    private val message: JSONObject,
     private val buffer: MainActivity.StreamUiBuffer,
-    private val payload: JSONObject,
+    private val request: JSONObject,
     private val extra: JSONObject,
-    private val timestamp: Long,
+    private val started: Long,
     private val items: MutableList<JSONObject>
 ) : Runnable {
     /**
      * run takes no input. All nine values come from construction, and the order must match
-     * lambda305's parameters.
+     * streamStarted's parameters.
      */
-    override fun run(): Unit = MainActivity.lambda305(file, activity, settings, defaults, buffer, payload, extra, timestamp, items)
+    override fun run(): Unit = MainActivity.streamStarted(file, activity, header, message, buffer, request, extra, started, items)
 }

@@ -6,7 +6,7 @@ import android.widget.EditText
 /**
  * Every call hands these views to openEmbeddedBrowserNavigate; it holds no state.
  */
-internal class OpenEmbeddedBrowser6Navigation(
+internal class OpenEmbeddedBrowserGoNavigation(
     private val address: EditText,
     private val web: WebView,
     private val owner: MainActivity,

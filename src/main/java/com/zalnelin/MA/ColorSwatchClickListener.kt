@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.SeekBar
 import kotlin.jvm.internal.Ref
 
-class MainActivityLambda263(
+class ColorSwatchClickListener(
     private val hex: String,
     private val hsv: FloatArray,
     private val hueStrip: MainActivity.HueStripView,
@@ -13,8 +13,8 @@ class MainActivityLambda263(
     private val colorRef: Ref.ObjectRef<String>
 ) : View.OnClickListener {
     /**
-     * hsv is the caller's array and colorRef a shared holder, so lambda263's writes to either
+     * hsv is the caller's array and colorRef a shared holder, so colorSwatchClicked's writes to either
      * reach the caller.
      */
-    override fun onClick(view: View): Unit = MainActivity.lambda263(hex, hsv, hueStrip, satBar, valBar, colorRef, view)
+    override fun onClick(view: View): Unit = MainActivity.colorSwatchClicked(hex, hsv, hueStrip, satBar, valBar, colorRef, view)
 }

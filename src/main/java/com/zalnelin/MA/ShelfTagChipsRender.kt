@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import kotlin.jvm.internal.Ref
 
-class MainActivityLambda20(
+class ShelfTagChipsRender(
     private val names: List<String>,
     private val input: EditText,
     private val activity: MainActivity,
@@ -16,8 +16,8 @@ class MainActivityLambda20(
     private val result: Ref.ObjectRef<() -> Unit>
 ) : Function0<Unit> {
     /**
-     * changed and result are shared Ref holders, so values lambda20 writes into them are seen by
+     * changed and result are shared Ref holders, so values renderShelfTagChips writes into them are seen by
      * everyone holding those Refs.
      */
-    override fun invoke(): Unit = MainActivity.lambda20(names, input, activity, container, selected, changed, scroll, result)
+    override fun invoke(): Unit = MainActivity.renderShelfTagChips(names, input, activity, container, selected, changed, scroll, result)
 }
