@@ -151,8 +151,8 @@ internal object Formats {
     }
 
     fun writePng(original: ByteArray, raw: JSONObject): ByteArray = ByteArrayOutputStream().also { output ->
-        val data = DataOutputStream(output)
-        data.write(pngSignature)
+        val out = DataOutputStream(output)
+        out.write(pngSignature)
         chunks(original).forEach { (type, bytes) ->
             if (type == "IEND") {
                 // The keyword follows the card's spec, so v3 cards are read back through the ccv3
@@ -160,11 +160,11 @@ internal object Formats {
                 val key = if (raw.optString("spec") == "chara_card_v3") "ccv3" else "chara"
                 val payload = "$key\u0000${Base64.getEncoder().encodeToString(raw.toString().toByteArray(Charsets.UTF_8))}".toByteArray(Charsets.UTF_8)
                 // The card is written just before IEND, because IEND must stay the last chunk.
-                writePngChunk(data, "tEXt", payload)
+                writePngChunk(out, "tEXt", payload)
             }
             // Old chara/ccv3 text chunks are dropped so only the new one remains. Chunks with
             // other keywords are kept unchanged.
-            if (textChunk(type, bytes) == null) writePngChunk(data, type, bytes)
+            if (textChunk(type, bytes) == null) writePngChunk(out, type, bytes)
         }
     }.toByteArray()
 

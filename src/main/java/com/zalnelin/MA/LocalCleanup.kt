@@ -28,9 +28,9 @@ class LocalCleanup(
         return runCatching {
             // This returns from disposable itself; files over 1 MiB are kept.
             if (file.length() > 1_048_576L) return false
-            val j = JSONObject(file.readText())
-            j.optString("event") in setOf("completion", "generation_error", "plugin_download") &&
-                !j.has("messages") && !j.has("choices") && !j.has("content")
+            val event = JSONObject(file.readText())
+            event.optString("event") in setOf("completion", "generation_error", "plugin_download") &&
+                !event.has("messages") && !event.has("choices") && !event.has("content")
         }.getOrDefault(false)
     }
 

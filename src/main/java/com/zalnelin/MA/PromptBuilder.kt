@@ -143,7 +143,7 @@ class PromptBuilder {
 
     private fun orders(preset: JSONObject?): List<JSONObject> {
         val raw = preset?.opt("prompt_order") ?: preset?.opt("promptOrder") ?: return emptyList()
-        val list = when (raw) {
+        return when (raw) {
             // An array made only of plain prompt entries is a single order; otherwise it lists several orders.
             is JSONArray -> objects(raw).let { direct ->
                 if (raw.length() > 0 && (direct.isEmpty() || direct.all { it.has("identifier") && !it.has("order") })) {
@@ -167,7 +167,6 @@ class PromptBuilder {
             }
             else -> emptyList()
         }
-        return list
     }
 
     /**
@@ -202,10 +201,10 @@ class PromptBuilder {
     }
 
     fun build(card: JSONObject, chat: List<JSONObject>, preset: JSONObject?, books: List<JSONObject>, settings: JSONObject): Result {
-        val c = data(card)
+        val cardData = data(card)
         val user = settings.optString("userName", "User")
         val warnings = linkedSetOf<String>()
-        val macro = MacroContext(c, chat, user, settings, warnings)
+        val macro = MacroContext(cardData, chat, user, settings, warnings)
 
         val promptList = prompts(preset)
         val byId = linkedMapOf<String, JSONObject>()
@@ -330,39 +329,39 @@ class PromptBuilder {
         // otherwise one. Entries with delayUntilRecursion never fire in a single pass.
         repeat(if (settings.optBoolean("worldRecursive", false) || books.any { it.optBoolean("recursive_scanning", false) || it.optBoolean("recursiveScanning", false) }) 5 else 1) { recursion ->
             orderedCandidates.forEach { candidate ->
-                val e = candidate.value
-                val entryExt = e.extensions()
-                val entryId = e.optString("uid").ifBlank { e.optString("id").ifBlank { candidate.index.toString() } }
+                val entry = candidate.value
+                val entryExt = entry.extensions()
+                val entryId = entry.optString("uid").ifBlank { entry.optString("id").ifBlank { candidate.index.toString() } }
                 val activationId = "world:${candidate.book}:$entryId"
                 // Each entry activates at most once per build, whatever the number of passes.
                 if (activationId in activeWorld) return@forEach
-                val disabled = e.flag("disable", e.flag("disabled", false))
-                if (disabled || !e.flag("enabled", true)) return@forEach
-                if (recursion > 0 && e.flag("excludeRecursion", false)) return@forEach
-                if (recursion == 0 && e.flag("delayUntilRecursion", false)) return@forEach
+                val disabled = entry.flag("disable", entry.flag("disabled", false))
+                if (disabled || !entry.flag("enabled", true)) return@forEach
+                if (recursion > 0 && entry.flag("excludeRecursion", false)) return@forEach
+                if (recursion == 0 && entry.flag("delayUntilRecursion", false)) return@forEach
                 val book = uniqueBooks.getOrNull(candidate.book)
                 val bookDepth = book?.optInt("scan_depth", book.optInt("scanDepth", settings.optInt("worldScanDepth", 20)))
                     ?: settings.optInt("worldScanDepth", 20)
                 // Entry depth comes from scan_depth or scanDepth (also read from extensions), then
                 // the book's depth, then the worldScanDepth setting with a default of 20. It is
                 // clamped to 1..1000.
-                val depth = (if (e.has("scan_depth")) e.optInt("scan_depth", bookDepth) else e.int("scanDepth", bookDepth)).coerceIn(1, 1000)
+                val depth = (if (entry.has("scan_depth")) entry.optInt("scan_depth", bookDepth) else entry.int("scanDepth", bookDepth)).coerceIn(1, 1000)
                 // System messages are removed before the last N are taken, so they do not use up
                 // scan depth.
                 val scannedMessages = chat.filterNot { it.isSystemMessage() }.takeLast(depth)
                 val scanSource = scannedMessages.joinToString("\n", transform = PromptBuilderSourceFunction(this)) + recursiveText
-                val caseSensitive = e.flag("caseSensitive", e.optBoolean("case_sensitive", false))
-                val useRegex = e.flag("useRegex", e.optBoolean("use_regex", entryExt.optBoolean("use_regex", false)))
-                val primary = e.stringList("key", "keys", "keywords", "keyword", "primary_keys", "primaryKeys")
-                val secondary = e.stringList("keysecondary", "secondary_keys", "secondaryKeys", "secondary_keywords")
-                var match = e.flag("constant", false) || e.flag("always_active", false) ||
-                    primary.any { needleMatches(e, caseSensitive, useRegex, scanSource, it) }
+                val caseSensitive = entry.flag("caseSensitive", entry.optBoolean("case_sensitive", false))
+                val useRegex = entry.flag("useRegex", entry.optBoolean("use_regex", entryExt.optBoolean("use_regex", false)))
+                val primary = entry.stringList("key", "keys", "keywords", "keyword", "primary_keys", "primaryKeys")
+                val secondary = entry.stringList("keysecondary", "secondary_keys", "secondaryKeys", "secondary_keywords")
+                var match = entry.flag("constant", false) || entry.flag("always_active", false) ||
+                    primary.any { needleMatches(entry, caseSensitive, useRegex, scanSource, it) }
                 // Secondary keys apply only to selective, non-constant entries that have secondary
                 // keys. selectiveLogic 0 or unknown means any secondary key must match, 1 means
                 // not all, 2 means none, and 3 means all.
-                if (!e.flag("constant", false) && !e.flag("always_active", false) && e.flag("selective", false) && secondary.isNotEmpty()) {
-                    val secondaryMatches = secondary.count { needleMatches(e, caseSensitive, useRegex, scanSource, it) }
-                    match = match && when (e.int("selectiveLogic", 0)) {
+                if (!entry.flag("constant", false) && !entry.flag("always_active", false) && entry.flag("selective", false) && secondary.isNotEmpty()) {
+                    val secondaryMatches = secondary.count { needleMatches(entry, caseSensitive, useRegex, scanSource, it) }
+                    match = match && when (entry.int("selectiveLogic", 0)) {
                         1 -> secondaryMatches < secondary.size
                         2 -> secondaryMatches == 0
                         3 -> secondaryMatches == secondary.size
@@ -372,24 +371,24 @@ class PromptBuilder {
                 // The roll is in [0, 100), so probability 100 always passes and 0 never does. A
                 // probability of 30 passes about 30% of the time. A failed roll leaves the entry
                 // unactivated, so a later pass rolls again.
-                if (!match || (e.flag("useProbability", false) && (Math.random() * 100) >= e.int("probability", 100))) return@forEach
-                val group = e.optString("group", entryExt.optString("group"))
+                if (!match || (entry.flag("useProbability", false) && (Math.random() * 100) >= entry.int("probability", 100))) return@forEach
+                val group = entry.optString("group", entryExt.optString("group"))
                 // Only the first entry activated in a group is kept for the whole build, across
                 // all passes. Later members of the group are skipped even if their keys match.
                 if (group.isNotBlank() && group in activeGroups) return@forEach
-                val content = macro.expand(e.worldContent()).trim()
+                val content = macro.expand(entry.worldContent()).trim()
                 activeWorld += activationId
                 if (group.isNotBlank()) activeGroups += group
                 // preventRecursion keeps this entry's content out of the scan text for later
                 // entries and passes.
-                if (!e.flag("preventRecursion", false)) recursiveText += "\n$content"
-                val entryName = e.optString("comment").ifBlank { e.optString("name").ifBlank { "worldbook:$entryId" } }
+                if (!entry.flag("preventRecursion", false)) recursiveText += "\n$content"
+                val entryName = entry.optString("comment").ifBlank { entry.optString("name").ifBlank { "worldbook:$entryId" } }
                 // Numeric roles map 1 to user, 2 to assistant and anything else to system. String
                 // roles go through role().
                 val activeEntry = ActiveEntry(
                     id = activationId,
                     name = entryName,
-                    role = e.opt("role")?.let { raw ->
+                    role = entry.opt("role")?.let { raw ->
                         when (raw) {
                             is Number -> when (raw.toInt()) { 1 -> "user"; 2 -> "assistant"; else -> "system" }
                             else -> role(raw.toString())
@@ -403,7 +402,7 @@ class PromptBuilder {
                     content = content
                 )
                 // Defaults to 0, which means before.
-                val rawPosition = e.opt("position") ?: e.opt("injection_position") ?: entryExt.opt("position") ?: entryExt.opt("injection_position") ?: 0
+                val rawPosition = entry.opt("position") ?: entry.opt("injection_position") ?: entryExt.opt("position") ?: entryExt.opt("injection_position") ?: 0
                 val position = rawPosition.toString()
                 // Position 0 or before goes before the character fields, and 4 or depth goes at
                 // the end of the instructions. 1 or after goes beside the latest user message
@@ -420,8 +419,8 @@ class PromptBuilder {
                 }
                 // Timed-effect fields and vectorized only add warnings. They do not change
                 // activation.
-                if (listOf("sticky", "cooldown", "delay").any { e.int(it, 0) > 0 }) warnings.add("世界书计时效果尚未执行，字段已保留")
-                if (e.flag("vectorized", false)) warnings.add("不执行向量检索")
+                if (listOf("sticky", "cooldown", "delay").any { entry.int(it, 0) > 0 }) warnings.add("世界书计时效果尚未执行，字段已保留")
+                if (entry.flag("vectorized", false)) warnings.add("不执行向量检索")
             }
         }
 
@@ -462,15 +461,15 @@ class PromptBuilder {
 
         val emittedMarkers = mutableSetOf<String>()
         val markerValues = linkedMapOf(
-            "main" to c.optString("system_prompt").ifBlank { "Write the next reply as {{char}} in a text roleplay with {{user}}." },
-            "systemPrompt" to c.optString("system_prompt").ifBlank { "Write the next reply as {{char}} in a text roleplay with {{user}}." },
-            "charDescription" to c.optString("description"),
-            "charPersonality" to c.optString("personality"),
-            "scenario" to c.optString("scenario"),
-            "dialogueExamples" to c.optString("mes_example"),
+            "main" to cardData.optString("system_prompt").ifBlank { "Write the next reply as {{char}} in a text roleplay with {{user}}." },
+            "systemPrompt" to cardData.optString("system_prompt").ifBlank { "Write the next reply as {{char}} in a text roleplay with {{user}}." },
+            "charDescription" to cardData.optString("description"),
+            "charPersonality" to cardData.optString("personality"),
+            "scenario" to cardData.optString("scenario"),
+            "dialogueExamples" to cardData.optString("mes_example"),
             "personaDescription" to settings.optString("persona"),
             "persona" to settings.optString("persona"),
-            "postHistoryInstructions" to c.optString("post_history_instructions"),
+            "postHistoryInstructions" to cardData.optString("post_history_instructions"),
             "groupNudge" to settings.optString("groupNudge"),
             "nsfw" to settings.optString("nsfwPrompt"),
             "jailbreak" to settings.optString("jailbreak")
@@ -550,13 +549,13 @@ class PromptBuilder {
             val hasContent = when (id) {
                 "worldInfoBefore" -> worldBefore.isNotEmpty()
                 "worldInfoAfter" -> worldAfter.isNotEmpty()
-                "main" -> c.optString("system_prompt").isNotBlank() || promptList.isEmpty()
+                "main" -> cardData.optString("system_prompt").isNotBlank() || promptList.isEmpty()
                 else -> markerValues[id].orEmpty().isNotBlank()
             }
             if (hasContent && id !in emittedMarkers) emitMarker(id)
         }
 
-        val cardExtensions = c.extensions()
+        val cardExtensions = cardData.extensions()
         // String entries become user messages. Object entries default to the user role and skip
         // when disable, disabled or enabled=false says so.
         cardExtensions.optJSONArray("user_entries")?.let { entries ->

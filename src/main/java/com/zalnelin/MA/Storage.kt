@@ -223,11 +223,11 @@ class Storage(private val context: Context) {
     }
 
     private fun findChild(parent: Uri, name: String): Uri? {
-        val ok = DocumentsContract.buildChildDocumentsUriUsingTree(
+        val children = DocumentsContract.buildChildDocumentsUriUsingTree(
             parent,
             DocumentsContract.getDocumentId(parent)
         )
-        context.contentResolver.query(ok, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
+        context.contentResolver.query(children, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
             ?.use { while (it.moveToNext()) if (it.getString(1) == name) return DocumentsContract.buildDocumentUriUsingTree(parent, it.getString(0)) }
         return null
     }
@@ -306,10 +306,10 @@ class Storage(private val context: Context) {
                 }
             }
         }
-        val root = DocumentsContract.buildDocumentUriUsingTree(
+        val treeRoot = DocumentsContract.buildDocumentUriUsingTree(
             tree,
             DocumentsContract.getTreeDocumentId(tree)
         )
-        scan(root, 0)
+        scan(treeRoot, 0)
     }
 }
