@@ -62,8 +62,7 @@ class ApiClient {
                 else body.charStream().buffered().use { reader ->
                     Sse.read(reader) { payload ->
                         if (payload.isBlank()) return@read true
-                        val trimmed = payload.trim()
-                        if (trimmed == "[DONE]") { finished = true; return@read false }
+                        if (payload.trim() == "[DONE]") { finished = true; return@read false }
                         receive(JSONObject(payload)); !cancelled
                     }
                 }

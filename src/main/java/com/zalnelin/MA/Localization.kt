@@ -715,7 +715,7 @@ private val copy: Map<String, Copy> = mapOf(
      * get() still returns the key. It returns false for a key that get() would pass through
      * unchanged.
      */
-    fun isTr(key: String) = extraCopy.containsKey(key)
+    fun hasEntry(key: String) = extraCopy.containsKey(key)
 
 
     /**
@@ -967,7 +967,7 @@ private val copy: Map<String, Copy> = mapOf(
         if (zh.startsWith("角色卡前（") || zh.startsWith("角色卡后（")) {
             // Inside these when arguments, `return null` exits dynamic itself, not only the when.
             // Only the label is swapped; the bracketed text after it stays as given.
-            val value = zh
+            return zh
                 .replace("角色卡前", when (language) {
                     "ja" -> "カード前"
                     "ko" -> "카드 앞"
@@ -980,10 +980,9 @@ private val copy: Map<String, Copy> = mapOf(
                     "ru" -> "После карточки"
                     else -> return null
                 })
-            return value
         }
         if (zh.startsWith("聊天中注入（") || zh.startsWith("深度注入（")) {
-            val value = zh
+            return zh
                 .replace("聊天中注入", when (language) {
                     "ja" -> "チャット内に注入"
                     "ko" -> "채팅에 주입"
@@ -996,7 +995,6 @@ private val copy: Map<String, Copy> = mapOf(
                     "ru" -> "Глубокая вставка"
                     else -> return null
                 })
-            return value
         }
         if (zh.startsWith("记录大小：")) {
             val value = zh.substringAfter("：")
@@ -1156,7 +1154,6 @@ private val copy: Map<String, Copy> = mapOf(
                 else -> null
             }
         }
-        zh.startsWith("\$count 位角色")
         return null
     }
 }
