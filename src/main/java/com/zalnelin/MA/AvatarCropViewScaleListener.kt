@@ -2,7 +2,7 @@ package com.zalnelin.MA
 
 import android.view.ScaleGestureDetector
 
-class AvatarCropViewScaleDetector(
+class AvatarCropViewScaleListener(
     private val cropView: MainActivity.AvatarCropView
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
     override fun onScale(detector: ScaleGestureDetector): Boolean {
